@@ -4,9 +4,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.junit.rules.ExternalResource;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
@@ -21,27 +28,58 @@ public final class TestSupport {
     }
 
     /** Runs the backend replacement in-process, on the port that server_url names. */
-    public static ExternalResource backend() {
-        return new ExternalResource() {
-            private BackendServer server;
+    public static class Backend extends ExternalResource {
+        private BackendServer server;
 
-            @Override
-            protected void before() throws Exception {
-                server = BackendServer.start(BackendServer.DEFAULT_PORT);
-            }
+        @Override
+        protected void before() throws Exception {
+            server = BackendServer.start(BackendServer.DEFAULT_PORT);
+        }
 
-            @Override
-            protected void after() {
+        @Override
+        protected void after() {
+            stop();
+        }
+
+        public void stop() {
+            if (server != null) {
                 server.stop();
+                server = null;
             }
-        };
+        }
+
+        /** Asks the backend directly, as a second client would. */
+        public String get(String path) throws IOException {
+            URL url = new URL("http://localhost:" + BackendServer.DEFAULT_PORT + path);
+            try (InputStream in = url.openStream()) {
+                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            }
+        }
     }
 
-    /** Network answers reach the paused main looper as posts: run them until the condition holds. */
+    /** Whether a TextView under the view shows exactly this text, e.g. a Crouton message. */
+    public static boolean showsText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (showsText(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Network answers reach the paused main looper as posts: run them until the condition holds.
+     * The clock moves on with the wait, so timed messages (a Crouton's) end as they would.
+     */
     public static void waitUntil(String what, BooleanSupplier condition) {
         long deadline = System.currentTimeMillis() + 15000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (condition.getAsBoolean()) {
                 return;
             }
