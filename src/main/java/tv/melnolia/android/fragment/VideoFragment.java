@@ -428,6 +428,7 @@ public class VideoFragment extends BaseFragment implements OSDManager.OSDListene
         this.epgList = list;
         this.channel = chan;
         this.position = position;
+        timeshiftAndArchiveEPG = null;
         bLive.setTextColor(getResources().getColor(R.color.background_active));
         detailGlass.setEnabled(!listener.isArchiveMode());
         flLive.setClickable(false);
