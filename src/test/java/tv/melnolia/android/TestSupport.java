@@ -7,7 +7,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.androidquery.util.AQUtility;
+
 import org.junit.rules.ExternalResource;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -31,8 +34,14 @@ public final class TestSupport {
     public static class Backend extends ExternalResource {
         private BackendServer server;
 
+        /** Starts the backend, with the app's answer cache (kept across tests in AQuery) emptied. */
         @Override
-        protected void before() throws Exception {
+        protected void before() throws IOException {
+            AQUtility.cleanCache(AQUtility.getCacheDir(RuntimeEnvironment.getApplication()), 0, 0);
+            start();
+        }
+
+        public void start() throws IOException {
             server = BackendServer.start(BackendServer.DEFAULT_PORT);
         }
 
