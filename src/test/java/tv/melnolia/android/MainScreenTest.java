@@ -84,14 +84,8 @@ public class MainScreenTest {
 
     /** The title on the detail pager's current page. */
     private String detailTitle() {
-        ViewPager pager = (ViewPager) view(R.id.detail_pager);
-        for (int i = 0; i < pager.getChildCount(); i++) {
-            View page = pager.getChildAt(i);
-            if (page.getLeft() == pager.getCurrentItem() * pager.getWidth()) {
-                return ((TextView) page.findViewById(R.id.tv_detail_title)).getText().toString();
-            }
-        }
-        return null;
+        View page = TestSupport.currentPage((ViewPager) view(R.id.detail_pager));
+        return page == null ? null : ((TextView) page.findViewById(R.id.tv_detail_title)).getText().toString();
     }
 
     private ShadowVideoView video() {
