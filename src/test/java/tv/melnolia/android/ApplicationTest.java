@@ -97,6 +97,7 @@ public class ApplicationTest {
 
     @Test
     public void guideOpensAndShowsErrorWithTryAgainWhenNoServerAnswers() {
+        TestSupport.emptyAnswerCache();
         MyApplication.getInstance().getConf().setSecurePairingCode(TestSupport.PAIRED_DEVICE);
         EpgActivity activity = Robolectric.setupActivity(EpgActivity.class);
 

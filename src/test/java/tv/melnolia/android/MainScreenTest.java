@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowVideoView;
 
 import java.time.Duration;
 
+import tv.melnolia.android.activity.EpgActivity;
 import tv.melnolia.android.activity.MainActivity;
 import tv.melnolia.android.activity.PairingActivity;
 import tv.melnolia.android.entity.Channel;
@@ -119,7 +120,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void startShowsChannelRowsWithTheProgrammeNowOnAndRefreshesThemEveryMinute() throws Exception {
+    public void startShowsChannelRowsWithTheProgrammeNowOnRefreshesThemAndOpensTheGuide() throws Exception {
         openChannelList();
         assertEquals(5, list.getAdapter().getCount());
 
@@ -135,6 +136,10 @@ public class MainScreenTest {
         name.setText("stale");
         idle(61_000);
         assertEquals(now.title, ((TextView) list.getChildAt(0).findViewById(R.id.channel_name)).getText().toString());
+
+        // The action bar opens the guide.
+        shadowOf(activity).clickMenuItem(R.id.action_epg);
+        assertEquals(EpgActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

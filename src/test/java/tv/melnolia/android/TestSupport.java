@@ -35,10 +35,10 @@ public final class TestSupport {
     public static class Backend extends ExternalResource {
         private BackendServer server;
 
-        /** Starts the backend, with the app's answer cache (kept across tests in AQuery) emptied. */
+        /** Starts the backend, with the app's answer cache emptied. */
         @Override
         protected void before() throws IOException {
-            AQUtility.cleanCache(AQUtility.getCacheDir(RuntimeEnvironment.getApplication()), 0, 0);
+            emptyAnswerCache();
             start();
         }
 
@@ -80,6 +80,11 @@ public final class TestSupport {
             }
         }
         return false;
+    }
+
+    /** AQuery keeps its cache folder across tests: each test starts without earlier answers. */
+    public static void emptyAnswerCache() {
+        AQUtility.cleanCache(AQUtility.getCacheDir(RuntimeEnvironment.getApplication()), 0, 0);
     }
 
     /**
