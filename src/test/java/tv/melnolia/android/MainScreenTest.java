@@ -8,6 +8,7 @@ import static tv.melnolia.android.TestSupport.visible;
 import static tv.melnolia.android.TestSupport.waitUntil;
 
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowVideoView;
@@ -224,6 +226,20 @@ public class MainScreenTest {
         assertEquals(ShadowVideoView.STOP, video().getCurrentVideoState());
         assertEquals(ListView.INVALID_POSITION, list.getCheckedItemPosition());
         assertEquals(0, listTop());
+    }
+
+    @Test
+    public void rotatingToLandscapeShowsTheVideoFullScreenWithTheBarsMeasuredAgain() {
+        openChannelList();
+        watch(0);
+        assertTrue(activity.getOSDManager().getTintManager().getConfig().isNavigationAtBottom());
+
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange(new Configuration(activity.getResources().getConfiguration()));
+        assertFalse(activity.getOSDManager().getTintManager().getConfig().isNavigationAtBottom());
+        assertEquals(activity.getScreenHeight(), view(R.id.rl_video).getLayoutParams().height);
+        assertEquals(activity.getScreenWidth(), view(R.id.rl_video).getLayoutParams().width);
+        assertEquals(View.GONE, view(R.id.detail_pager).getVisibility());
     }
 
     @Test
