@@ -5,11 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static tv.melnolia.android.TestSupport.currentPage;
+import static tv.melnolia.android.TestSupport.idle;
 import static tv.melnolia.android.TestSupport.visible;
 import static tv.melnolia.android.TestSupport.waitUntil;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -29,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -65,10 +64,6 @@ public class GuideTest {
 
     private View view(int gId) {
         return activity.findViewById(gId);
-    }
-
-    private void idle(int gMillis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(gMillis));
     }
 
     private void openGuide() {

@@ -4,12 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static tv.melnolia.android.TestSupport.idle;
 import static tv.melnolia.android.TestSupport.visible;
 import static tv.melnolia.android.TestSupport.waitUntil;
 
 import android.content.Intent;
 import android.content.res.Configuration;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,7 +33,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowVideoView;
 
-import java.time.Duration;
 
 import tv.melnolia.android.activity.EpgActivity;
 import tv.melnolia.android.activity.MainActivity;
@@ -71,10 +70,6 @@ public class MainScreenTest {
         open(null);
         waitUntil("the channel rows", () -> visible(list) && list.getChildCount() > 0
                 && visible(list.getChildAt(0).findViewById(R.id.channel_name)));
-    }
-
-    private void idle(int gMillis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(gMillis));
     }
 
     private View view(int gId) {

@@ -82,6 +82,11 @@ public final class TestSupport {
         return false;
     }
 
+    /** Runs the main looper's messages while its clock moves on by this much. */
+    public static void idle(int gMillis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(gMillis));
+    }
+
     /** AQuery keeps its cache folder across tests: each test starts without earlier answers. */
     public static void emptyAnswerCache() {
         AQUtility.cleanCache(AQUtility.getCacheDir(RuntimeEnvironment.getApplication()), 0, 0);
@@ -94,7 +99,7 @@ public final class TestSupport {
     public static void waitUntil(String what, BooleanSupplier condition) {
         long deadline = System.currentTimeMillis() + 15000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            idle(10);
             if (condition.getAsBoolean()) {
                 return;
             }
