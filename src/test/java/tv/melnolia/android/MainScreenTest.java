@@ -257,6 +257,71 @@ public class MainScreenTest {
         assertEquals((int) (screenWidth * 0.6), rlVideo.getLayoutParams().width);
     }
 
+    /** Where the list starts when the detail is closed: under the video and the detail bar. */
+    private int underTheBar() {
+        return view(R.id.rl_video).getLayoutParams().height
+                + activity.getResources().getDimensionPixelSize(R.dimen.detail_bar_height);
+    }
+
+    private float pagerBottom() {
+        View pager = view(R.id.detail_pager);
+        return pager.getTop() + pager.getTranslationY() + pager.getHeight();
+    }
+
+    @Test
+    @Config(qualifiers = "w400dp-h800dp")
+    public void onAPhoneTheClosedDetailLeavesTheListFreeFromTheFirstTap() {
+        openChannelList();
+        watch(1);
+        assertEquals(underTheBar(), listTop());
+        assertTrue(pagerBottom() <= listTop());
+    }
+
+    @Test
+    @Config(qualifiers = "w400dp-h800dp")
+    public void onAPhoneTheGlassOpensTheDetailAboveTheListAndClosesItAgain() throws Exception {
+        openChannelList();
+        watch(1);
+        view(R.id.rl_detail_glass).performClick();
+        idle(700);
+        assertEquals(onNow(102).title, detailTitle());
+        assertEquals(underTheBar(), view(R.id.detail_pager).getTop() + (int) view(R.id.detail_pager).getTranslationY());
+        assertEquals(pagerBottom(), listTop(), 0);
+
+        view(R.id.rl_detail_glass).performClick();
+        idle(700);
+        assertEquals(underTheBar(), listTop());
+        assertTrue(pagerBottom() <= listTop());
+    }
+
+    @Test
+    @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
+    public void onATabletInLandscapeTheDetailIsOpenUnderTheVideoFromTheFirstTap() throws Exception {
+        openChannelList();
+        watch(0);
+        idle(700);
+        View pager = view(R.id.detail_pager);
+        assertEquals(view(R.id.rl_video).getLayoutParams().height, pager.getTop() + (int) pager.getTranslationY());
+        EPGItem now = onNow(101);
+        assertEquals(now.title, detailTitle());
+        View page = TestSupport.currentPage((ViewPager) pager);
+        assertEquals(now.getDuration(), ((TextView) page.findViewById(R.id.tv_detail_time)).getText().toString());
+        assertTrue(((TextView) page.findViewById(R.id.tv_detail_text)).getText().toString().startsWith(now.description));
+    }
+
+    @Test
+    @Config(qualifiers = "w400dp-h800dp")
+    public void afterARotationBackToPortraitTheListStartsUnderTheBar() {
+        openChannelList();
+        watch(0);
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange(new Configuration(activity.getResources().getConfiguration()));
+        RuntimeEnvironment.setQualifiers("+port");
+        controller.configurationChange(new Configuration(activity.getResources().getConfiguration()));
+        idle(700);
+        assertEquals(underTheBar(), listTop());
+    }
+
     private Intent fromGuide(Channel gChannel, EPGItem gItem) {
         return new Intent(MyApplication.getInstance(), MainActivity.class)
                 .putExtra("channel", gChannel).putExtra("epg_item", gItem);

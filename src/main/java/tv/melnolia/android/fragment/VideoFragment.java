@@ -694,9 +694,9 @@ public class VideoFragment extends BaseFragment implements OSDManager.OSDListene
      */
     public void updateVideoParams() {
         if (orientation == Configuration.ORIENTATION_PORTRAIT) {
-            detailManager.updatePagerParams();
             setViewHeight(rlVideo, (listener.getScreenWidth() / 16) * 9);
             setViewWidth(rlVideo, listener.getScreenWidth());
+            detailManager.updatePagerParams();
         } else {
             if (listener.isTablet() && !listener.isInFullScreen() && !listener.isArchiveMode()) {
                 setViewHeight(rlVideo, ((int) (listener.getScreenWidth() * 0.6) / 16) * 9);

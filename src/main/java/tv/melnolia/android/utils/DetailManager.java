@@ -39,7 +39,7 @@ public class DetailManager{
 	public static final int PAGER_UP = 1;
 	public static final int PAGER_DOWN = 2;
 
-	public boolean isPagerUp = true;
+	public boolean isPagerUp = false;
 	private boolean isSwiping = false;
 	public boolean isDetailShown = false;
 	public boolean isInFullscreen = false;
@@ -586,6 +586,20 @@ public class DetailManager{
 				return POSITION_NONE;
 			}
 
+		}
+
+		/**
+		 * The pages exist only from here on, made in the shown or closed state: the pager takes
+		 * that state at once if a move was asked for before the current page was made.
+		 */
+		@Override
+		public void finishUpdate(ViewGroup container) {
+			super.finishUpdate(container);
+			if (isPagerUp == isDetailShown && getRegisteredFragment(pagerDetail.getCurrentItem()) != null) {
+				isPagerUp = !isDetailShown;
+				setCorrectPagerWidth();
+				setCorrectPagerY();
+			}
 		}
 
 		public DetailPageFragment getRegisteredFragment(int position) {
