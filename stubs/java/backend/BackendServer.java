@@ -290,7 +290,7 @@ public class BackendServer {
                         p.id = channel.idEpg;
                         p.t = slot.title;
                         p.i = slot.description;
-                        p.di = slot.description2;
+                        p.di = slot.description2 == null ? "" : slot.description2;
                         p.st = start;
                         p.et = end;
                         list.add(p);
