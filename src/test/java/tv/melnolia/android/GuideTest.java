@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -39,6 +40,7 @@ import tv.melnolia.android.activity.MainActivity;
 import tv.melnolia.android.activity.PairingActivity;
 import tv.melnolia.android.entity.EPGItem;
 import tv.melnolia.android.entity.EpgForDay;
+import tv.melnolia.android.fragment.EpgFragment;
 import tv.melnolia.android.grid.GridItem;
 import tv.melnolia.android.grid.GridLine;
 import tv.melnolia.android.grid.GridView;
@@ -150,7 +152,9 @@ public class GuideTest {
         assertEquals(5, ((GridView) view(R.id.channel_grid)).getLines().size());
         List<EPGItem> one = programmes(today, 101);
         assertEquals(one.size(), lines().get(0).getItems().size());
-        assertEquals(one.get(0).title, ((TextView) lines().get(0).getItems().get(0).view.findViewById(R.id.name)).getText());
+        // It opens around now.
+        int now = airingNow(one);
+        assertEquals(one.get(now).title, ((TextView) lines().get(0).getItems().get(now).view.findViewById(R.id.name)).getText());
         assertEquals(programmes(today, 105).size(), lines().get(4).getItems().size());
 
         List<GridItem> marks = ((GridView) view(R.id.timeline_grid)).getLines().get(0).getItems();
@@ -194,15 +198,39 @@ public class GuideTest {
     }
 
     @Test
+    @Config(qualifiers = "w800dp-h480dp-land")
+    public void aTappedDayOpensAroundItsMiddayAfterANarrowerDayWasShown() {
+        openGuide();
+        int today = todayChip();
+        // The window cuts the first day and the last one at the time of day now: show the
+        // narrower one, then tomorrow.
+        int narrow = Calendar.getInstance().get(Calendar.HOUR_OF_DAY) >= 12 ? 0 : today + 3;
+        chip(narrow).performClick();
+        waitUntil("the narrow day", () -> visible(view(R.id.epg)));
+        idle(100);
+        chip(today + 1).performClick();
+        waitUntil("tomorrow", () -> "tomorrow".equals(selectedDay()) && visible(view(R.id.epg)));
+        idle(100);
+
+        View scrollView = view(R.id.horizontal_grid_scrollview);
+        int midday = 12 * 3600 / EpgFragment.GRID_SECONDS_PER_PIXEL - scrollView.getWidth() / 2;
+        assertEquals(midday, scrollView.getScrollX());
+        assertEquals(midday, view(R.id.timeline_scrollview).getScrollX());
+    }
+
+    @Test
     public void tappingAProgrammeOpensItsDetailThatPagesWithTheGridAndCloses() throws Exception {
         openGuide();
         List<EPGItem> sport = programmes(DateUtils.dayStart(Calendar.getInstance()), 102);
+        view(R.id.horizontal_grid_scrollview).scrollTo(0, 0);
+        idle(100);
         openDetail(1, 0);
         ViewPager pager = (ViewPager) view(R.id.detail_pager);
         assertTrue(visible(pager));
         assertEquals(sport.get(0).title, detail(R.id.name));
         assertEquals(sport.get(0).getDuration(), detail(R.id.duration));
-        assertEquals(sport.get(0).description + "\n" + sport.get(0).description2, detail(R.id.text));
+        // Its first programme has no second description.
+        assertEquals(sport.get(0).description + "\n", detail(R.id.text));
 
         pager.setCurrentItem(1, true);
         waitUntil("the next programme", () -> {
@@ -237,9 +265,7 @@ public class GuideTest {
         openGuide();
         List<EPGItem> kids = programmes(DateUtils.dayStart(Calendar.getInstance()), 103);
         int now = airingNow(kids);
-        openDetail(2, 0);
-        ((ViewPager) view(R.id.detail_pager)).setCurrentItem(now, false);
-        idle(100);
+        openDetail(2, now);
         assertTrue(playButton().isEnabled());
 
         playButton().performClick();

@@ -588,13 +588,20 @@ public class EpgFragment extends BaseFragment implements OnGridItemClickedListen
 			final int secondPerPixel = GRID_SECONDS_PER_PIXEL;
 			final int width = hour;
 			final int timelineHeight = getResources().getDimensionPixelSize(R.dimen.epg_timeline_heigh);
-			// skroluj tak, aby bol cas na skrolovanie v strede
-			final int autoScrollTo = (int) (((calendarManager.getTimeToScrollTo().getTimeInMillis() / 1000 - minStart) / GRID_SECONDS_PER_PIXEL) - horizontalGridScrollView.getWidth() / 2);
-			// Clamped to [0, max scroll]. E.g. a target time 2000 px in, with a 1000 px wide view,
-			// gives 1500 before clamping.
-			int scrollX = Math.max(Math.min(autoScrollTo, horizontalGridScrollView.getMaxScroll()), 0);
-			horizontalGridScrollView.setScrollX(scrollX);
-			timelineScrollView.setScrollX(scrollX);
+			// Posted so the scroll is set after the layout that gives the grids the new lines'
+			// width; the scroll views clamp to the width from the last layout.
+			horizontalGridScrollView.post(new Runnable() {
+				@Override
+				public void run() {
+					// skroluj tak, aby bol cas na skrolovanie v strede
+					final int autoScrollTo = (int) (((calendarManager.getTimeToScrollTo().getTimeInMillis() / 1000 - minStart) / GRID_SECONDS_PER_PIXEL) - horizontalGridScrollView.getWidth() / 2);
+					// Clamped to [0, max scroll]. E.g. a target time 2000 px in, with a 1000 px wide
+					// view, gives 1500 before clamping.
+					int scrollX = Math.max(Math.min(autoScrollTo, horizontalGridScrollView.getMaxScroll()), 0);
+					horizontalGridScrollView.setScrollX(scrollX);
+					timelineScrollView.setScrollX(scrollX);
+				}
+			});
 
 			List<GridItem> timelineItems = new ArrayList<GridItem>();
 			// 48 half-hour marks cover the day; marks outside [minStart, maxEnd] are skipped. Each
