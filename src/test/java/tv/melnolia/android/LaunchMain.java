@@ -21,6 +21,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
 
 import tv.melnolia.android.activity.MainActivity;
 
@@ -36,9 +37,12 @@ public class LaunchMain {
 
     @Test
     public void launch() throws Exception {
-        // The native graphics library looks its classes up once, on the first thread that draws:
-        // that must be this one, not the thread that decodes the logos.
-        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, new ByteArrayOutputStream());
+        // Warm-up: the native graphics runtime looks its Java classes up once (the java.nio
+        // buffers among them), on the first thread that needs them. On one of its own threads it
+        // cannot find them and aborts the JVM, so this thread compresses and copies a bitmap first.
+        Bitmap warmUp = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+        warmUp.compress(Bitmap.CompressFormat.PNG, 100, new ByteArrayOutputStream());
+        warmUp.copyPixelsToBuffer(ByteBuffer.allocate(4));
         MyApplication.getInstance().getConf().setSecurePairingCode(TestSupport.PAIRED_DEVICE);
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(MyApplication.getInstance(), MainActivity.class);
