@@ -19,6 +19,7 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.google.gson.Gson;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -29,15 +30,21 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 
+import backend.BackendServer;
 import tv.melnolia.android.activity.EpgActivity;
 import tv.melnolia.android.activity.MainActivity;
 import tv.melnolia.android.activity.PairingActivity;
+import tv.melnolia.android.entity.Channel;
 import tv.melnolia.android.entity.EPGItem;
 import tv.melnolia.android.entity.EpgForDay;
 import tv.melnolia.android.fragment.EpgFragment;
@@ -56,12 +63,39 @@ public class GuideTest {
 
     private ActivityController<EpgActivity> controller;
     private EpgActivity activity;
+    private BackendServer relayedBackend;
+    private HttpServer relay;
 
     @After
     public void leaveScreen() {
         if (controller != null && !activity.isDestroyed()) {
             controller.pause().stop().destroy();
         }
+        if (relay != null) {
+            relay.stop(0);
+            relayedBackend.stop();
+        }
+    }
+
+    /**
+     * The backend's answers passed on unchanged, but without channel 3's programmes (epg id 103),
+     * as a server sends them for a channel without a guide.
+     */
+    private void serveGuideWithoutChannelThree() throws Exception {
+        backend.stop();
+        int port = BackendServer.DEFAULT_PORT;
+        relayedBackend = BackendServer.start(port + 1);
+        relay = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        relay.createContext("/", exchange -> {
+            URL url = new URL("http://localhost:" + (port + 1) + exchange.getRequestURI().toString().replace("103%40", ""));
+            try (InputStream in = url.openStream()) {
+                byte[] body = in.readAllBytes();
+                exchange.sendResponseHeaders(200, body.length);
+                exchange.getResponseBody().write(body);
+            }
+            exchange.close();
+        });
+        relay.start();
     }
 
     private View view(int gId) {
@@ -298,6 +332,37 @@ public class GuideTest {
         waitUntil("tomorrow", () -> "tomorrow".equals(selectedDay()) && visible(view(R.id.epg)));
         openDetail(0, shownItem(0));
         assertFalse(playButton().isEnabled());
+    }
+
+    @Test
+    @Config(qualifiers = "w800dp-h480dp-land")
+    public void aChannelWithoutProgrammesLeavesItsRowEmptyAndEveryOtherOnItsOwn() throws Exception {
+        serveGuideWithoutChannelThree();
+        openGuide();
+        GridView channels = (GridView) view(R.id.channel_grid);
+        assertTrue(lines().get(2).getItems().isEmpty());
+        assertEquals(programmes(DateUtils.dayStart(Calendar.getInstance()), 105).size(), lines().get(4).getItems().size());
+        assertEquals(channels.getLines().get(4).getTop(), lines().get(4).getTop());
+        assertTrue(lines().get(4).getBottom() <= view(R.id.grid).getHeight());
+
+        // The rows below an open detail, the empty one among them, stay beside their logos.
+        view(R.id.horizontal_grid_scrollview).scrollTo(0, 0);
+        idle(100);
+        openDetail(1, 0);
+        assertEquals(channels.getLines().get(3).getTop(), lines().get(3).getTop());
+        activity.onBackPressed();
+        idle(600);
+        // Channel 4 records: its first programme has started and plays.
+        openDetail(3, 0);
+        assertTrue(playButton().isEnabled());
+        assertEquals(channels.getLines().get(4).getTop(), lines().get(4).getTop());
+        activity.onBackPressed();
+        idle(600);
+
+        openDetail(4, shownItem(4));
+        playButton().performClick();
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals("5", started.<Channel>getParcelableExtra("channel").id);
     }
 
     @Test

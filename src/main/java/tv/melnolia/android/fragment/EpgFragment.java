@@ -541,8 +541,6 @@ public class EpgFragment extends BaseFragment implements OnGridItemClickedListen
 					while (channel.epgId != actualId) {
 						// pridaj prazdny riadok
 						addLine(lines, new ArrayList<GridItem>(), lineIndex);
-						// addLine ignores empty lists, so a channel without items leaves a
-						// one-line gap while lineIndex keeps later lines on their channel's row.
 						lineIndex++;
 						channel = channelIterator.next();
 					}
@@ -662,17 +660,14 @@ public class EpgFragment extends BaseFragment implements OnGridItemClickedListen
 	}
 
 	/**
-	 * An empty item list adds no line; the caller still advances the index, so later lines keep
-	 * their channel's offset.
+	 * An empty item list adds an empty line, so the line index stays the channel's index.
 	 */
 	private void addLine(List<GridLine> lines, List<GridItem> lineItems, int lineIndex) {
-		if (lineItems.size() > 0) {
-			GridLine line = new GridLine();
-			line.setTop(GRID_LINE_HEIGHT * lineIndex);
-			line.setHeight(GRID_LINE_HEIGHT);
-			line.setItems(lineItems);
-			lines.add(line);
-		}
+		GridLine line = new GridLine();
+		line.setTop(GRID_LINE_HEIGHT * lineIndex);
+		line.setHeight(GRID_LINE_HEIGHT);
+		line.setItems(lineItems);
+		lines.add(line);
 	}
 
 	@Override

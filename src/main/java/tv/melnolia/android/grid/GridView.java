@@ -526,7 +526,7 @@ public class GridView extends FrameLayout {
         for (int i = lineShiftPivot + 1; i < size; i++) {
             GridLine gridLine = lines.get(i);
             gridLine.setTop(top);
-            if (firstVisibleLineIndex <= i && i <= lastVisibleLineIndex) {
+            if (firstVisibleLineIndex <= i && i <= lastVisibleLineIndex && gridLine.firstVisibleItemIndex >= 0) {
                 List<GridItem> gridItems = gridLine.getItems();
 
                 for (int index = gridLine.firstVisibleItemIndex; index <= gridLine.lastVisibleItemIndex; index++) {
