@@ -106,6 +106,25 @@ public class PairingTest {
     }
 
     @Test
+    public void anAnswerThatCameWhileAwayShowsAtTheNextReturnOnly() throws Exception {
+        String invalid = "This code is not valid.";
+        Button button = submit(R.id.code_edit, "1234");
+        controller.pause().stop();
+        // The answer comes while the screen is away.
+        for (long end = System.currentTimeMillis() + 1000; System.currentTimeMillis() < end; Thread.sleep(10)) {
+            TestSupport.idle(10);
+        }
+        controller.restart().resume();
+        assertRefused(button, invalid);
+        TestSupport.idle(10000);
+        assertFalse(showsText(activity.getWindow().getDecorView(), invalid));
+
+        controller.pause().stop().restart().resume();
+        TestSupport.idle(1000);
+        assertFalse(showsText(activity.getWindow().getDecorView(), invalid));
+    }
+
+    @Test
     @Config(qualifiers = "mcc999")
     public void pairByLoginStoresTheSentSecretAndOpensMain() throws Exception {
         Button button = login("demo", "demo1234");

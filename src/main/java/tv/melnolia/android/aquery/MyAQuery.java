@@ -26,6 +26,7 @@ public class MyAQuery extends AQuery {
         for (FragmentAjaxCallback<?> callback : callbackToStartOnResume) {
             callback.startCallbackOnResume();
         }
+        callbackToStartOnResume.clear();
     }
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
