@@ -19,7 +19,6 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.google.gson.Gson;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -30,17 +29,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-import java.io.InputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 
-import backend.BackendServer;
 import tv.melnolia.android.activity.EpgActivity;
 import tv.melnolia.android.activity.MainActivity;
 import tv.melnolia.android.activity.PairingActivity;
@@ -63,17 +57,11 @@ public class GuideTest {
 
     private ActivityController<EpgActivity> controller;
     private EpgActivity activity;
-    private BackendServer relayedBackend;
-    private HttpServer relay;
 
     @After
     public void leaveScreen() {
         if (controller != null && !activity.isDestroyed()) {
             controller.pause().stop().destroy();
-        }
-        if (relay != null) {
-            relay.stop(0);
-            relayedBackend.stop();
         }
     }
 
@@ -82,20 +70,7 @@ public class GuideTest {
      * as a server sends them for a channel without a guide.
      */
     private void serveGuideWithoutChannelThree() throws Exception {
-        backend.stop();
-        int port = BackendServer.DEFAULT_PORT;
-        relayedBackend = BackendServer.start(port + 1);
-        relay = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        relay.createContext("/", exchange -> {
-            URL url = new URL("http://localhost:" + (port + 1) + exchange.getRequestURI().toString().replace("103%40", ""));
-            try (InputStream in = url.openStream()) {
-                byte[] body = in.readAllBytes();
-                exchange.sendResponseHeaders(200, body.length);
-                exchange.getResponseBody().write(body);
-            }
-            exchange.close();
-        });
-        relay.start();
+        backend.relay(request -> request.replace("103%40", ""), (request, body) -> body);
     }
 
     private View view(int gId) {

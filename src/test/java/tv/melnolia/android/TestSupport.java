@@ -9,16 +9,21 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.androidquery.util.AQUtility;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.function.BiFunction;
 import java.util.function.BooleanSupplier;
+import java.util.function.UnaryOperator;
 
 import backend.BackendServer;
 
@@ -34,6 +39,7 @@ public final class TestSupport {
     /** Runs the backend replacement in-process, on the port that server_url names. */
     public static class Backend extends ExternalResource {
         private BackendServer server;
+        private HttpServer relay;
 
         /** Starts the backend, with the app's answer cache emptied. */
         @Override
@@ -51,7 +57,32 @@ public final class TestSupport {
             stop();
         }
 
+        /**
+         * Moves the backend one port up, behind a relay on the app's port: each request goes on as
+         * gRequest rewrites its path and query, and its answer comes back as gAnswer rewrites it.
+         */
+        public void relay(UnaryOperator<String> gRequest, BiFunction<String, byte[], byte[]> gAnswer) throws IOException {
+            stop();
+            int port = BackendServer.DEFAULT_PORT;
+            server = BackendServer.start(port + 1);
+            relay = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+            relay.createContext("/", exchange -> {
+                String request = gRequest.apply(exchange.getRequestURI().toString());
+                try (InputStream in = new URL("http://localhost:" + (port + 1) + request).openStream()) {
+                    byte[] body = gAnswer.apply(request, in.readAllBytes());
+                    exchange.sendResponseHeaders(200, body.length);
+                    exchange.getResponseBody().write(body);
+                }
+                exchange.close();
+            });
+            relay.start();
+        }
+
         public void stop() {
+            if (relay != null) {
+                relay.stop(0);
+                relay = null;
+            }
             if (server != null) {
                 server.stop();
                 server = null;
