@@ -21,6 +21,8 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -33,6 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowVideoView;
 
+import java.nio.charset.StandardCharsets;
 
 import tv.melnolia.android.activity.EpgActivity;
 import tv.melnolia.android.activity.MainActivity;
@@ -320,6 +323,29 @@ public class MainScreenTest {
         controller.configurationChange(new Configuration(activity.getResources().getConfiguration()));
         idle(700);
         assertEquals(underTheBar(), listTop());
+    }
+
+    /** A guide answer without the last channel's (epg id 105) programmes after the one now on. */
+    private static byte[] withoutLaterMusic(byte[] gAnswer) {
+        JsonArray items = JsonParser.parseString(new String(gAnswer, StandardCharsets.UTF_8)).getAsJsonArray();
+        for (int i = items.size() - 1; i > 0; i--) {
+            if (items.get(i).getAsJsonObject().get("id").getAsLong() == 105
+                    && items.get(i - 1).getAsJsonObject().get("id").getAsLong() == 105) {
+                items.remove(i);
+            }
+        }
+        return items.toString().getBytes(StandardCharsets.UTF_8);
+    }
+
+    @Test
+    @Config(qualifiers = "w400dp-h800dp")
+    public void theLastChannelsDetailShowsTheGuideAnswersLastItem() throws Exception {
+        backend.relay(request -> request,
+                (request, body) -> request.startsWith("/py/epg/getdata/") ? withoutLaterMusic(body) : body);
+        openChannelList();
+        watch(4);
+        EPGItem now = onNow(105);
+        waitUntil("the last channel's detail page", () -> now.title.equals(detailTitle()));
     }
 
     private Intent fromGuide(Channel gChannel, EPGItem gItem) {

@@ -483,7 +483,7 @@ public class DetailManager{
 
 					i = iterator.next();
 
-					if (i.id != actualId || !iterator.hasNext()) {
+					if (i.id != actualId) {
 
 						if (list.get(actualId) == null) {
 							list.put(actualId, actualList);
@@ -498,6 +498,12 @@ public class DetailManager{
 
 					actualList.add(i);
 
+				}
+
+				if (list.get(actualId) == null) {
+					list.put(actualId, actualList);
+				} else {
+					list.get(actualId).addAll(actualList);
 				}
 
 				epgLists = list;
