@@ -6,6 +6,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
 
 import tv.melnolia.android.entity.EPGItem;
 import tv.melnolia.android.entity.EPGList;
@@ -80,6 +83,19 @@ public class GuideRulesTest {
         manager.showCalendar();
         assertEquals(View.INVISIBLE, layout.getVisibility());
         assertEquals(5, shownDays[0]);
+
+        // A chip counts local days: this morning is today two hours east of UTC too.
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+02:00"));
+        try {
+            Calendar morning = day(0);
+            morning.set(Calendar.HOUR_OF_DAY, 8);
+            EpgCalendarItem chip = new EpgCalendarItem(context);
+            chip.setDate(morning);
+            assertEquals("today", ((TextView) chip.findViewById(R.id.day_relative)).getText().toString());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test
@@ -115,12 +131,20 @@ public class GuideRulesTest {
             line.setItems(items);
             lines.add(line);
         }
+        // It draws before it has lines, and before the scroll views give it a visible rectangle.
+        Canvas canvas = new Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888));
+        grid.draw(canvas);
         grid.setLines(lines);
+        grid.draw(canvas);
         assertEquals(300, grid.getLayoutParams().width);
         assertEquals(300, grid.getLayoutParams().height);
 
         grid.onVisibleRectChanged(0, 0, 150, 100);
         assertShown(lines, "110", "000", "000");
+
+        // A jump past the shown band gives views only to the lines now in sight.
+        grid.onVisibleRectChanged(250, 0, 150, 300);
+        assertShown(lines, "000", "000", "110");
 
         grid.onVisibleRectChanged(150, 0, 150, 250);
         assertShown(lines, "000", "110", "110");

@@ -86,6 +86,10 @@ public class GridView extends FrameLayout {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 
+        // Nothing to draw before there are lines, or while none is in the visible rectangle.
+        if (lines == null || firstVisibleLineIndex < 0) {
+            return;
+        }
         int lastLineIndex = lines.size() - 1;
         for (int line = firstVisibleLineIndex; line <= lastVisibleLineIndex; line++) {
             GridLine gridLine = lines.get(line);
@@ -331,7 +335,8 @@ public class GridView extends FrameLayout {
         }
 
         if (gBottom > bottom) {
-            i = lastVisibleLineIndex + 1;
+            // After a jump past the shown band, showing starts at the new first line.
+            i = Math.max(lastVisibleLineIndex + 1, firstVisibleLineIndex);
             for (; i < lineCount; i++) {
                 if (lines == null) {
                     return;
@@ -372,7 +377,7 @@ public class GridView extends FrameLayout {
             hideItem(gridItem);
         }
         gLine.firstVisibleItemIndex = -1;
-        gLine.firstVisibleItemIndex = -1;
+        gLine.lastVisibleItemIndex = -1;
     }
 
     private void hideItem(GridItem gItem) {

@@ -106,9 +106,10 @@ public class EpgCalendarItem extends RelativeLayout {
         // расчитываем отличие между текущим днем и показываемым в этой строке
         int dayMillis = 1000 * 60 * 60 * 24;
         Calendar c = DateUtils.dayStart(Calendar.getInstance());
-        // Both times are divided into whole days counted from the epoch. Example: a date one day
-        // after today's start gives 1, which shows "tomorrow".
-        int difference = (int)((date.getTimeInMillis() / dayMillis) - (c.getTimeInMillis() / dayMillis));
+        // Local days between the two day starts, rounded over a shorter or longer day of a clock
+        // change. Example: a date one day after today's start gives 1, which shows "tomorrow".
+        int difference = (int) Math.round((DateUtils.dayStart((Calendar) date.clone()).getTimeInMillis()
+                - c.getTimeInMillis()) / (double) dayMillis);
 
         switch (difference) {
         case -1:
