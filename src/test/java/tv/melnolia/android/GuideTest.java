@@ -14,6 +14,7 @@ import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.VideoView;
@@ -247,6 +248,17 @@ public class GuideTest {
             return pager.getCurrentItem() == 1 && view(R.id.horizontal_grid_scrollview).getScrollX()
                     == lines().get(1).getItems().get(1).left;
         });
+        assertEquals(sport.get(1).title, detail(R.id.name));
+
+        // A light fling on the timeline moves the grid a little: it snaps back to the programme
+        // and the detail stays open on it.
+        ((HorizontalScrollView) view(R.id.timeline_scrollview)).fling(400);
+        for (int i = 0; i < 50; i++) {
+            idle(16);
+            view(R.id.horizontal_grid_scrollview).computeScroll();
+        }
+        idle(600);
+        assertTrue(visible(pager));
         assertEquals(sport.get(1).title, detail(R.id.name));
 
         // The same cell closes the detail.

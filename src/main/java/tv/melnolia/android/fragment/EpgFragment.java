@@ -214,7 +214,7 @@ public class EpgFragment extends BaseFragment implements OnGridItemClickedListen
 						itemIndex++;
 						item = line.getItems().get(itemIndex);
 					}
-					openDetail(openedLine, itemIndex);
+					detailPager.setCurrentItem(itemIndex);
 					horizontalGridScrollView.smoothScrollTo(item.left, horizontalGridScrollView.getScrollY());
 					timelineScrollView.smoothScrollTo(item.left, horizontalGridScrollView.getScrollY());
 				}
@@ -251,14 +251,16 @@ public class EpgFragment extends BaseFragment implements OnGridItemClickedListen
 		// New views start with no detail open, even if the retained field still held a line.
 		openedLine = -1;
 		// Posted so the offsets are applied after layout, when the scroll views know their content
-		// size.
+		// size; before a view was destroyed once they are unset and leave the restored ones.
 		horizontalGridScrollView.post(new Runnable() {
 			@Override
 			public void run() {
-				horizontalGridScrollView.setScrollX(lastScrollX);
-				timelineScrollView.setScrollX(lastScrollX);
-				verticalGridScrollView.setScrollY(lastScrollY);
-				channelScrollView.setScrollY(lastScrollY);
+				if (lastScrollX >= 0) {
+					horizontalGridScrollView.setScrollX(lastScrollX);
+					timelineScrollView.setScrollX(lastScrollX);
+					verticalGridScrollView.setScrollY(lastScrollY);
+					channelScrollView.setScrollY(lastScrollY);
+				}
 			}
 		});
 		return view;
@@ -413,7 +415,7 @@ public class EpgFragment extends BaseFragment implements OnGridItemClickedListen
 
 	/**
 	 * Fetches the EPG for the selected day and all channels; a URL already in epgItemListCache is
-	 * shown without a request.
+	 * shown without a request until the lists expire.
 	 */
 	public void refreshEpg() {
 		String secureCode = MyApplication.getInstance().getConf().getSecurePairingCode();
@@ -424,6 +426,9 @@ public class EpgFragment extends BaseFragment implements OnGridItemClickedListen
 			channels[i] = channelList.get(i).epgId;
 		}
 		String url = UrlHelper.getEpgForDayUrl(secureCode, calendarManager.getSelectedDay(), channels);
+		if (epgListExpiration < now) {
+			epgItemListCache.clear();
+		}
 		epgList = epgItemListCache.get(url);
 		if (epgList == null) {
 			setState(LOADING_STATE);
