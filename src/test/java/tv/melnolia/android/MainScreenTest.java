@@ -348,6 +348,21 @@ public class MainScreenTest {
         waitUntil("the last channel's detail page", () -> now.title.equals(detailTitle()));
     }
 
+    @Test
+    public void aChannelWithoutGuideDataPlaysWithAnEmptyOsd() throws Exception {
+        backend.relay(request -> request.replace("103%40", ""), (request, body) -> body);
+        openChannelList();
+        watch(0);
+        assertEquals(onNow(101).title, text(R.id.title));
+
+        watch(2);
+        assertTrue(video().getVideoURIString().endsWith("/stream/3/live.m3u8"));
+        assertEquals("", text(R.id.title));
+        assertEquals("", text(R.id.time_from));
+        assertEquals("", text(R.id.time_to));
+        assertEquals(0, ((SeekBar) view(R.id.progress)).getProgress());
+    }
+
     private Intent fromGuide(Channel gChannel, EPGItem gItem) {
         return new Intent(MyApplication.getInstance(), MainActivity.class)
                 .putExtra("channel", gChannel).putExtra("epg_item", gItem);

@@ -192,7 +192,7 @@ public class VideoFragment extends BaseFragment implements OSDManager.OSDListene
      * shows elapsed time and total length as H:MM.
      */
     private void updateOSD() {
-        if (playingType == PLAYING_TYPE_LIVE && epgList != null) {
+        if (playingType == PLAYING_TYPE_LIVE) {
             if (epgList != null) {
                 EPGItem epg = epgList.getCurrent();
                 if (epg != null) {

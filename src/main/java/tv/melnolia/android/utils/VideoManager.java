@@ -108,8 +108,8 @@ public class VideoManager {
             isStarted = true;
             // After stopPlayback the view reports 0, so seek back to the newest sample.
             if (lastVideoPosition.size() > 0 && videoView.getCurrentPosition() == 0) {
-                videoView.seekTo(lastVideoPosition.getLast());
-                setLastKnowPosition(lastVideoPosition.getLast());
+                videoView.seekTo(lastVideoPosition.getFirst());
+                setLastKnowPosition(lastVideoPosition.getFirst());
             } else {
                 // Restarts the clock from the position held at pause, so paused time is not
                 // counted in the estimate.
