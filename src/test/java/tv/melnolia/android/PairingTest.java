@@ -9,6 +9,7 @@ import static tv.melnolia.android.TestSupport.showsText;
 import static tv.melnolia.android.TestSupport.waitUntil;
 
 import android.content.Intent;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -20,6 +21,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+
+import java.util.concurrent.atomic.AtomicInteger;
 
 import tv.melnolia.android.activity.MainActivity;
 import tv.melnolia.android.activity.PairingActivity;
@@ -85,12 +88,22 @@ public class PairingTest {
 
     @Test
     public void pairByCodeStoresTheSentSecretAndOpensMain() throws Exception {
+        AtomicInteger sent = new AtomicInteger();
+        backend.relay(request -> {
+            if (request.startsWith("/py/data/pairdevice/")) {
+                sent.incrementAndGet();
+            }
+            return request;
+        }, (request, body) -> body);
         Button button = submit(R.id.code_edit, "4711");
         assertEquals("Pairing…", button.getText().toString());
         assertFalse(button.isEnabled());
+        // Done on the keyboard while the code is on its way sends nothing more.
+        ((EditText) activity.findViewById(R.id.code_edit)).onEditorAction(EditorInfo.IME_ACTION_DONE);
 
         waitUntil("pairing", () -> MyApplication.getInstance().getConf().getSecurePairingCode() != null);
         assertPairedAndMainStarted(button);
+        assertEquals(1, sent.get());
     }
 
     @Test

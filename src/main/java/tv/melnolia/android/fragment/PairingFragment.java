@@ -97,12 +97,13 @@ public class PairingFragment extends BaseFragment {
   	ButterKnife.inject(this, view);
 
   	whereToFindCode.setMovementMethod(LinkMovementMethod.getInstance());
-  	// Enter key or IME Done submits. Returning false leaves the default editor handling in place.
+  	// Enter key or IME Done submits, only while the button is enabled. Returning false leaves the
+  	// default editor handling in place.
   	passEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
   		@Override
   		public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-  			if((event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)
-  					|| actionId == EditorInfo.IME_ACTION_DONE) {
+  			if(submitButton.isEnabled() && ((event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)
+  					|| actionId == EditorInfo.IME_ACTION_DONE)) {
   				onSendPressed();
   			}
   			return false;
