@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -32,6 +33,7 @@ import tv.melnolia.android.activity.EpgActivity;
 import tv.melnolia.android.aquery.CalendarAdapter;
 import tv.melnolia.android.aquery.ProgressDialogFragment;
 import tv.melnolia.android.entity.Channel;
+import tv.melnolia.android.fragment.BaseFragment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ApplicationTest {
@@ -107,6 +109,18 @@ public class ApplicationTest {
         activity.findViewById(R.id.error_try_again).performClick();
         assertTrue(visible(activity.findViewById(R.id.loading)));
         waitUntil("the error view again", () -> visible(activity.findViewById(R.id.error)));
+    }
+
+    @Test
+    public void aFragmentWithoutAViewResumesPausesAndEnds() {
+        ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class).setup();
+        BaseFragment fragment = BaseFragment.newInstance();
+        controller.get().getSupportFragmentManager().beginTransaction().add(fragment, "no-view").commit();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(fragment.isResumed());
+
+        controller.pause().stop().destroy();
+        assertFalse(fragment.isAdded());
     }
 
     @Test

@@ -71,6 +71,8 @@ public abstract class FragmentAjaxCallback<T>  extends  AjaxCallback<T>{
         }
     }
     public void startCallbackOnResume() {
+        // callback counts the answer down, which it did already when the answer came.
+        incrementEspressoCounter();
         callback(getUrl(), result, status);
     }
 

@@ -23,10 +23,12 @@ public class MyAQuery extends AQuery {
     }
 
     public void onFragmentResume() {
-        for (FragmentAjaxCallback<?> callback : callbackToStartOnResume) {
+        // A callback that finds its fragment away again is kept in the new list.
+        List<FragmentAjaxCallback<?>> callbacks = callbackToStartOnResume;
+        callbackToStartOnResume = new ArrayList<FragmentAjaxCallback<?>>();
+        for (FragmentAjaxCallback<?> callback : callbacks) {
             callback.startCallbackOnResume();
         }
-        callbackToStartOnResume.clear();
     }
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)

@@ -24,16 +24,20 @@ public class BaseFragment extends Fragment {
     public void onResume() {
         super.onResume();
 
-        // aQuery is only set in onViewCreated, so this hook and the pause and destroy hooks rely
-        // on a view having been created first.
-        aQuery.onFragmentResume();
+        // aQuery is only set in onViewCreated, so a fragment without a view has none for this hook
+        // and the pause and destroy hooks.
+        if (aQuery != null) {
+            aQuery.onFragmentResume();
+        }
     }
 
     @Override
     public void onPause() {
         super.onPause();
 
-        aQuery.onFragmentPause(getActivity());
+        if (aQuery != null) {
+            aQuery.onFragmentPause(getActivity());
+        }
     }
 
     @Override
@@ -53,7 +57,9 @@ public class BaseFragment extends Fragment {
     public void onDestroyView() {
         super.onDestroyView();
 
-        aQuery.releaseView();
+        if (aQuery != null) {
+            aQuery.releaseView();
+        }
     }
 
     protected MyAQuery getAQ(){
