@@ -98,13 +98,13 @@ public class Config {
 		autoCommit(editor);
 	}
 
-	public void registerOnCharedPreferenceChangedListener(
+	public void registerOnSharedPreferenceChangedListener(
 				OnSharedPreferenceChangeListener gListener) {
 
 		settings.registerOnSharedPreferenceChangeListener(gListener);
 	}
 
-	public void unregisterOnCharedPreferenceChangedListener(
+	public void unregisterOnSharedPreferenceChangedListener(
 				OnSharedPreferenceChangeListener gListener) {
 
 		settings.unregisterOnSharedPreferenceChangeListener(gListener);

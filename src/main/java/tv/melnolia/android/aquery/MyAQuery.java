@@ -44,8 +44,8 @@ public class MyAQuery extends AQuery {
 
     /** recycle the instance with the view of the given fragment.
      */
-    public void recycle(Fragment gFrament){
-        recycle(gFrament.getView());
+    public void recycle(Fragment gFragment){
+        recycle(gFragment.getView());
     }
 
     /** release views set in this AQuery instance.

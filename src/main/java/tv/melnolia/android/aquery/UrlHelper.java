@@ -48,8 +48,8 @@ public class UrlHelper {
         return formatStringAndUrlEncodeParams(EPG_FOR_DAY_URL, gSecretCode, today, chanelList);
     }
 
-    public static String getIsRegisteredUrl(String gSecredCode) {
-        return  formatStringAndUrlEncodeParams(IS_REGISTERED_URL, gSecredCode);
+    public static String getIsRegisteredUrl(String gSecretCode) {
+        return  formatStringAndUrlEncodeParams(IS_REGISTERED_URL, gSecretCode);
     }
 
     private static String formatStringAndUrlEncodeParams(String gStr, String... gParams) {

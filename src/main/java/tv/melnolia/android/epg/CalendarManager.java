@@ -123,18 +123,18 @@ public class CalendarManager implements OverscrollListener {
 
         // Both config values are used as hours. For example, 48 back and 24 forward span from two
         // days ago to one day ahead.
-        int daysBack = conf.getEpgHoursBack();
-        int daysForward = conf.getEpgHoursForward();
+        int hoursBack = conf.getEpgHoursBack();
+        int hoursForward = conf.getEpgHoursForward();
 
         // When either value is zero or below, the calendar is hidden, but the listener is still
         // asked to show a day.
-        if (daysBack > 0 && daysForward > 0) {
+        if (hoursBack > 0 && hoursForward > 0) {
 
             Calendar start = Calendar.getInstance();
-            start.add(Calendar.HOUR_OF_DAY, -daysBack);
+            start.add(Calendar.HOUR_OF_DAY, -hoursBack);
 
             Calendar end = Calendar.getInstance();
-            end.add(Calendar.HOUR_OF_DAY, daysForward);
+            end.add(Calendar.HOUR_OF_DAY, hoursForward);
 
             calendarLayout.removeAllViews();
 

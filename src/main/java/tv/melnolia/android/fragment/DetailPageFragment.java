@@ -52,17 +52,17 @@ public class DetailPageFragment extends Fragment implements OneMinuteClock.OneMi
     /**
      * Use this factory method to create a new instance
      *
-     * @param epgItem epgList for this fragemnt appear
+     * @param epgList epgList for this fragemnt appear
      * @param isDown mode isDown or not
      * @return A new instance of fragment DetailPageFragment.
      */
-    public static DetailPageFragment newInstance(EPGList epgItem, boolean isDown, boolean shouldChangeBackgroung) {
+    public static DetailPageFragment newInstance(EPGList epgList, boolean isDown, boolean shouldChangeBackground) {
         DetailPageFragment fragment = new DetailPageFragment();
         Bundle args = new Bundle();
         // Live mode stores a whole EPGList; update() then shows its current item.
-        args.putParcelable(EPG_ITEM_ARG, epgItem);
+        args.putParcelable(EPG_ITEM_ARG, epgList);
         args.putBoolean(IS_DOWN_ARG, isDown);
-        args.putBoolean(SHOULD_CHANGE_BACKGROUND, shouldChangeBackgroung);
+        args.putBoolean(SHOULD_CHANGE_BACKGROUND, shouldChangeBackground);
         fragment.setArguments(args);
         return fragment;
     }
@@ -178,8 +178,8 @@ public class DetailPageFragment extends Fragment implements OneMinuteClock.OneMi
             title.setText(epgItem.title);
             // The second description goes on its own line. When description2 is empty the text
             // simply ends in a newline, e.g. "News\n".
-            String key = epgItem.description + "\n" + (TextUtils.isEmpty(epgItem.description2) ? "" : epgItem.description2);
-            text.setText(key);
+            String description = epgItem.description + "\n" + (TextUtils.isEmpty(epgItem.description2) ? "" : epgItem.description2);
+            text.setText(description);
             time.setText(epgItem.getDuration());
             progressBar.setProgress(epgItem.getProgress());
         }
@@ -201,9 +201,9 @@ public class DetailPageFragment extends Fragment implements OneMinuteClock.OneMi
                 Units.toPx(80), MeasureSpec.AT_MOST);
         final int heightSpec = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
         title.measure(widthSpec, heightSpec);
-        final int cal = title.getMeasuredHeight();
+        final int titleHeight = title.getMeasuredHeight();
 
-        return (cal +
+        return (titleHeight +
                 Units.toPx(116));
     }
 

@@ -82,12 +82,12 @@ public class EpgFragment extends BaseFragment implements OnGridItemClickedListen
 	private static final int GRID_VIEW_TYPE_TIMELINE = 2;
 	private static final int GRID_VIEW_TYPE_CHANNEL = 2;
 	public static final int GRID_LINE_HEIGHT = MyApplication.getInstance().getResources().getDimensionPixelSize(R.dimen.epg_grid_height);
-	public static final int GRID_HOUR_WIDHT = Units.toPx(300);
+	public static final int GRID_HOUR_WIDTH = Units.toPx(300);
 	/**
 	 * Whole seconds per pixel, truncated by integer division. E.g. if the hour width came out at
 	 * 600 px this would be 6, so one hour spans 600 px.
 	 */
-	public static final int GRID_SECONDS_PER_PIXEL = 3600 / GRID_HOUR_WIDHT;
+	public static final int GRID_SECONDS_PER_PIXEL = 3600 / GRID_HOUR_WIDTH;
 
 	@InjectView(R.id.epg)
 	protected View epgView;
@@ -587,7 +587,7 @@ public class EpgFragment extends BaseFragment implements OnGridItemClickedListen
 			epgGrid.setAdapter(new EpgGridAdapter(itemById));
 			epgGrid.setLines(lines);
 			epgGrid.setStartTimestamp(minStart * 1000);
-			final int hour = GRID_HOUR_WIDHT;
+			final int hour = GRID_HOUR_WIDTH;
 			final int secondPerPixel = GRID_SECONDS_PER_PIXEL;
 			final int width = hour;
 			final int timelineHeight = getResources().getDimensionPixelSize(R.dimen.epg_timeline_heigh);

@@ -42,7 +42,7 @@ public class PairingFragment extends BaseFragment {
 	private static final int VERIFICATION_IN_PROGRESS_STATE = 1;
 	private static final int NORMAL_STATE = 2;
 	private static final int DONE_STATE = 3;
-	private static final String SECRET_CODE_INTANCE = "secret_code";
+	private static final String SECRET_CODE_INSTANCE = "secret_code";
 	private static final String PAIRING_RESULT_SUCCESS = "true";
 	private static final String PAIRING_RESULT_ERROR = "false";
 
@@ -75,7 +75,7 @@ public class PairingFragment extends BaseFragment {
   	// the saved bundle. The same value is therefore sent and then persisted.
   	setRetainInstance(true);
   	if( savedInstanceState != null ) {
-  		 secretCode = savedInstanceState.getString(SECRET_CODE_INTANCE);
+  		 secretCode = savedInstanceState.getString(SECRET_CODE_INSTANCE);
   	}
   }
 
@@ -116,7 +116,7 @@ public class PairingFragment extends BaseFragment {
   @Override
   public void onSaveInstanceState(Bundle outState) {
   	super.onSaveInstanceState(outState);
-  	outState.putString(SECRET_CODE_INTANCE, secretCode);
+  	outState.putString(SECRET_CODE_INSTANCE, secretCode);
   }
 
   @OnClick(R.id.submit_button)

@@ -890,8 +890,8 @@ public class VideoFragment extends BaseFragment implements OSDManager.OSDListene
      * progress is a percent of 100. Example: start 0, stop 3600, progress 25 gives 900.
      */
     private long calculateTimestampFromProgress(long start, long stop, long progress) {
-        float pom = stop - start;
-        return (long) (pom * ((float) progress / 100f));
+        float length = stop - start;
+        return (long) (length * ((float) progress / 100f));
     }
 
     @OnClick(R.id.live_button_area)

@@ -400,7 +400,7 @@ public class GridView extends FrameLayout {
      * Stops at the first item starting at or past the right edge, which relies on items being
      * sorted.
      */
-    private void showLine(GridLine gLine, int gLine1, int gLeft, int gRight) {
+    private void showLine(GridLine gLine, int gLineIndex, int gLeft, int gRight) {
         List<GridItem> items = gLine.getItems();
         gLine.firstVisibleItemIndex = -1;
         gLine.lastVisibleItemIndex = -1;
@@ -410,7 +410,7 @@ public class GridView extends FrameLayout {
                 if (gLine.firstVisibleItemIndex == -1) {
                     gLine.firstVisibleItemIndex = item;
                 }
-                showItem(gLine, gridItem, gLine1, item);
+                showItem(gLine, gridItem, gLineIndex, item);
             }
             else {
                 if (gridItem.left >= gRight) {
@@ -456,7 +456,7 @@ public class GridView extends FrameLayout {
         ignoreLayoutRequests = false;
     }
 
-    public void setLines(List<GridLine> gItems) {
+    public void setLines(List<GridLine> gLines) {
         // Old views are returned to the pool before the list is replaced, since hideLine indexes
         // into the old lines.
         if (firstVisibleLineIndex != -1 && lastVisibleLineIndex != -1) {
@@ -466,7 +466,7 @@ public class GridView extends FrameLayout {
             firstVisibleLineIndex = -1;
             lastVisibleLineIndex = -1;
         }
-        lines = gItems;
+        lines = gLines;
         updateSize();
         // With both indexes reset, lines are shown again from the start for the last known
         // rectangle.
@@ -515,8 +515,8 @@ public class GridView extends FrameLayout {
         adapter = gAdapter;
     }
 
-    public void setLineShiftPivot(int gLine) {
-        lineShiftPivot = gLine;
+    public void setLineShiftPivot(int gLineIndex) {
+        lineShiftPivot = gLineIndex;
     }
 
     /**

@@ -61,14 +61,14 @@ public class DetailManager{
         this.yTopDown = yTopDown;
     }
 
-    public DetailManager(MyViewPager pagerDetail, RelativeLayout detailGlass, ImageView bDetail, View detailBar, Fragment fEPG){
+    public DetailManager(MyViewPager pagerDetail, RelativeLayout detailGlass, ImageView bDetail, View detailBar, Fragment fragment){
 
 		this.pagerDetail = pagerDetail;
-        mAdapter = new DetailPagerAdapter(fEPG);
+        mAdapter = new DetailPagerAdapter(fragment);
 		this.bDetail = bDetail;
 		this.detailBar = detailBar;
 		this.detailGlass = detailGlass;
-		this.fragment = fEPG;
+		this.fragment = fragment;
 
 		pagerDetail.setAdapter(mAdapter);
 

@@ -51,7 +51,7 @@ public class VideoManager {
      */
     private ArrayDeque<Integer> lastVideoPosition = new ArrayDeque<>(3);
     private int lastKnownPosition = 0;
-    private long lastKnowPositionTime = 0;
+    private long lastKnownPositionTime = 0;
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     public VideoManager(VideoView videoView) {
@@ -69,9 +69,9 @@ public class VideoManager {
      * Integer.MAX_VALUE it returns the estimate itself.
      */
     private int fixCurrentPosition(int rel) {
-        int current = lastKnownPosition + (int)(System.currentTimeMillis() - lastKnowPositionTime);
+        int current = lastKnownPosition + (int)(System.currentTimeMillis() - lastKnownPositionTime);
         Log.d(TAG, "FixPosition, real: " + rel + ", estimation: " + current);
-        if (current < rel && lastKnowPositionTime > 0) return current;
+        if (current < rel && lastKnownPositionTime > 0) return current;
         return rel;
     } 
 
@@ -83,16 +83,16 @@ public class VideoManager {
         videoView.setVideoURI(Uri.parse(uri));
 
         lastVideoPosition.clear();
-        setLastKnowPosition(0);
+        setLastKnownPosition(0);
 
         if (isStarted) {
             videoView.start();
         }
     }
 
-    private void setLastKnowPosition(int position) {
+    private void setLastKnownPosition(int position) {
         lastKnownPosition = position;
-        lastKnowPositionTime = System.currentTimeMillis();
+        lastKnownPositionTime = System.currentTimeMillis();
     }
 
     public void startVideo() {
@@ -109,11 +109,11 @@ public class VideoManager {
             // After stopPlayback the view reports 0, so seek back to the newest sample.
             if (lastVideoPosition.size() > 0 && videoView.getCurrentPosition() == 0) {
                 videoView.seekTo(lastVideoPosition.getFirst());
-                setLastKnowPosition(lastVideoPosition.getFirst());
+                setLastKnownPosition(lastVideoPosition.getFirst());
             } else {
                 // Restarts the clock from the position held at pause, so paused time is not
                 // counted in the estimate.
-                setLastKnowPosition(lastKnownPosition);
+                setLastKnownPosition(lastKnownPosition);
             }
 
             videoView.requestFocus();
@@ -138,7 +138,7 @@ public class VideoManager {
         lastVideoPosition.clear();
         // Makes the seek target the newest sample for the loop to compare against.
         lastVideoPosition.addFirst(position);
-        setLastKnowPosition(position);
+        setLastKnownPosition(position);
     }
 
     public void pauseVideo() {

@@ -129,13 +129,13 @@ public class MyHorizontalScrollView
     }
 
     @Override
-    public void fling(int velocityY) {
+    public void fling(int velocityX) {
         if (!ignoreFling) {
             // The partner's fling calls back into this one; the flag stops that re-entry.
             ignoreFling = true;
-            syncScrollView.fling(velocityY);
+            syncScrollView.fling(velocityX);
 
-            super.fling(velocityY);
+            super.fling(velocityX);
 
             isFling = true;
             ignoreFling = false;
@@ -160,18 +160,18 @@ public class MyHorizontalScrollView
                 if (overscrollFired) break;
                 // The first MOVE records the start x, since DOWN does not.
                 if (lastFingerDownX < 0) lastFingerDownX = (int)event.getX();
-                int r = (int)event.getX() - lastFingerDownX;
+                int dragX = (int)event.getX() - lastFingerDownX;
                 // Left overscroll fires only at scroll 0 when dragging right; right overscroll
                 // fires only at the maximum scroll when dragging left.
                 if (getScrollX() == 0) {
-                    if (r > OVERSCROLL_SIZE) {
+                    if (dragX > OVERSCROLL_SIZE) {
                         if (overscrollListener != null) {
                             overscrollListener.onOverscrollLeft();
                         }
                         overscrollFired = true;
                     }
                 } else if (getScrollX() == getMaxScroll()) {
-                    if (r < -OVERSCROLL_SIZE) {
+                    if (dragX < -OVERSCROLL_SIZE) {
                         if (overscrollListener != null) {
                             overscrollListener.onOverscrollRight();
                         }
