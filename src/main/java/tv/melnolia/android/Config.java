@@ -21,7 +21,7 @@ public class Config {
 	public final static int UNITS_SP = 0x03;
 
 	public final static boolean BETA = "release".equals("beta");
-	public final static boolean DEBUG = "release".equals("debug");;
+	public final static boolean DEBUG = "release".equals("debug");
 
 	/**
 	 * These expiries are in milliseconds. With DEBUG false this is 60*60*1000 = 3,600,000 ms.

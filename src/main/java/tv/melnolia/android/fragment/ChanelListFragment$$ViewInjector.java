@@ -17,7 +17,7 @@ public class ChanelListFragment$$ViewInjector {
       @Override
       public void onItemClick(android.widget.AdapterView<?> p0, android.view.View p1, int p2, long p3) {
         // Only the clicked position is passed on. The view and row id are dropped.
-        target.onItemClick((int) p2);
+        target.onItemClick(p2);
       }
     });
     view = finder.findRequiredView(source, R.id.loading, "field 'loadingView'");

@@ -22,6 +22,7 @@ import butterknife.OnItemClick;
 import com.androidquery.callback.AjaxStatus;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
@@ -186,7 +187,7 @@ public class ChanelListFragment extends BaseFragment implements OneMinuteClock.O
                         }
                     }else{
                         // A 401 sends the user to pairing instead of the error view.
-                        if(status.getCode() == 401){
+                        if(status.getCode() == HttpURLConnection.HTTP_UNAUTHORIZED){
                             PairingActivity.start(getActivity());
                         }else{
                             setState(ERROR_STATE);
@@ -256,7 +257,7 @@ public class ChanelListFragment extends BaseFragment implements OneMinuteClock.O
                         }
                     }
                 }else{
-                    if(status.getCode() == 401){
+                    if(status.getCode() == HttpURLConnection.HTTP_UNAUTHORIZED){
                         PairingActivity.start(getActivity());
                     }else{
                         setState(ERROR_STATE);
@@ -480,7 +481,7 @@ public class ChanelListFragment extends BaseFragment implements OneMinuteClock.O
 
             if (epg != null){
                 holder.name.setText(epg.title);
-                holder.progress.setProgress((int) epg.getProgress());
+                holder.progress.setProgress(epg.getProgress());
                 holder.detail.setText(epg.getChannelListDetail());
 
                 holder.name.setVisibility(View.VISIBLE);

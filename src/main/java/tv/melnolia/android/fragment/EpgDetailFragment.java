@@ -41,8 +41,7 @@ public class EpgDetailFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // Cast to ViewGroup only for the local variable; it is returned as a plain View.
-        final ViewGroup view = (ViewGroup) inflater.inflate(R.layout.fragment_epg_detail, container, false);
+        final View view = inflater.inflate(R.layout.fragment_epg_detail, container, false);
         ButterKnife.inject(this, view);
 
         final Bundle args = getArguments();

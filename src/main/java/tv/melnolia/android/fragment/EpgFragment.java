@@ -587,9 +587,6 @@ public class EpgFragment extends BaseFragment implements OnGridItemClickedListen
 			epgGrid.setAdapter(new EpgGridAdapter(itemById));
 			epgGrid.setLines(lines);
 			epgGrid.setStartTimestamp(minStart * 1000);
-			final int hour = GRID_HOUR_WIDTH;
-			final int secondPerPixel = GRID_SECONDS_PER_PIXEL;
-			final int width = hour;
 			final int timelineHeight = getResources().getDimensionPixelSize(R.dimen.epg_timeline_heigh);
 			// Posted so the scroll is set after the layout that gives the grids the new lines'
 			// width; the scroll views clamp to the width from the last layout.
@@ -623,8 +620,8 @@ public class EpgFragment extends BaseFragment implements OnGridItemClickedListen
 				GridItem gridItem = new GridItem();
 				// Mark time in milliseconds, the same unit as setStartTimestamp.
 				gridItem.id = itemTimeSec * 1000;
-				gridItem.left = (int) ((itemTimeSec - minStart) / secondPerPixel);
-				gridItem.right = gridItem.left + width;
+				gridItem.left = (int) ((itemTimeSec - minStart) / GRID_SECONDS_PER_PIXEL);
+				gridItem.right = gridItem.left + GRID_HOUR_WIDTH;
 				gridItem.viewType = GRID_VIEW_TYPE_TIMELINE;
 				timelineItems.add(gridItem);
 			}
@@ -797,8 +794,8 @@ public class EpgFragment extends BaseFragment implements OnGridItemClickedListen
 					AnimatorSet animSet = new AnimatorSet();
 
 					animSet.play(animDetailPager)
-							.with(ObjectAnimator.ofInt(epgGrid, "lineShift", 0, detailPager.getHeight()))
-							.with(ObjectAnimator.ofInt(channelGrid, "lineShift", 0, detailPager.getHeight()));
+							.with(animShiftEpgGrid)
+							.with(animShiftChannels);
 					animSet.setDuration(200);
 					animSet.addListener(new AnimatorListenerAdapter() {
 						@Override

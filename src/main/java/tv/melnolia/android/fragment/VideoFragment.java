@@ -72,7 +72,7 @@ public class VideoFragment extends BaseFragment implements OSDManager.OSDListene
      * Timeshift needs API level 18 or higher. This gates the live button and, together with the
      * channel's recording flag, dragging of the seek bar.
      */
-    private static final boolean TIMESHIFT_AVAILABLE = Build.VERSION.SDK_INT > 17;
+    private static final boolean TIMESHIFT_AVAILABLE = Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1;
 
     /**
      * Null until initNavigationAndStatusBar first runs; all three are set together, so they are
@@ -281,7 +281,7 @@ public class VideoFragment extends BaseFragment implements OSDManager.OSDListene
                     public void onGlobalLayout() {
                         initNavigationAndStatusBar();
                         // Below API 16 only the older removeGlobalOnLayoutListener name exists.
-                        if (Build.VERSION.SDK_INT < 16) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                             panelTop.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                         } else {
                             panelTop.getViewTreeObserver().removeOnGlobalLayoutListener(this);
@@ -480,7 +480,7 @@ public class VideoFragment extends BaseFragment implements OSDManager.OSDListene
     private void initNavigationAndStatusBar() {
         TintManager.SystemBarConfig config = osdManager.getTintManager().getConfig();
 
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             boolean shouldBeStatusBarPaddingAtTop;
             boolean shouldBeNavigationBarPaddingAtBottom;
             boolean shouldBeNavigationBarPaddingAtRight;
@@ -702,8 +702,8 @@ public class VideoFragment extends BaseFragment implements OSDManager.OSDListene
                 setViewHeight(rlVideo, ((int) (listener.getScreenWidth() * 0.6) / 16) * 9);
                 setViewWidth(rlVideo, (int) (listener.getScreenWidth() * 0.6));
             } else {
-                setViewHeight(rlVideo, (int) (listener.getScreenHeight()));
-                setViewWidth(rlVideo, (int) (listener.getScreenWidth()));
+                setViewHeight(rlVideo, listener.getScreenHeight());
+                setViewWidth(rlVideo, listener.getScreenWidth());
             }
         }
     }
@@ -878,8 +878,7 @@ public class VideoFragment extends BaseFragment implements OSDManager.OSDListene
         }
         String url = channel.timeShiftUrl + "/hls/" + "live_" + channel.vodId + "_" + epg.start + ".m3u8";
         videoManager.setVideoUri(url);
-        int pos = (int) position * 1000;
-        videoManager.seekTo(pos);
+        videoManager.seekTo((int) position * 1000);
         // Used by a live pause to land on a paused timeshift stream.
         if (!startPlaying) {
             videoManager.pauseVideo();
@@ -1024,8 +1023,8 @@ public class VideoFragment extends BaseFragment implements OSDManager.OSDListene
             osdManager.setAutohide(false);
             playStopImageView.setImageResource(R.drawable.play);
         }
-        // state 2 during live playback switches to a paused timeshift stream of the current programme
-        if (state == 2 && playingType == PLAYING_TYPE_LIVE && epgList != null) {
+        // A pause during live playback switches to a paused timeshift stream of the current programme
+        if (state == VideoManager.PAUSED && playingType == PLAYING_TYPE_LIVE && epgList != null) {
             timeshiftAndArchiveEPG = epgList.getCurrent();
             if (channel.recording && TIMESHIFT_AVAILABLE && timeshiftAndArchiveEPG != null) {
                 // Seconds since the programme began (start is in epoch seconds). Example: started

@@ -585,7 +585,7 @@ public class DetailManager{
 			if (allPositionsNone){
 				return POSITION_NONE;
 			}
-			if (((DetailPageFragment)object) == null || ((DetailPageFragment)object).epgList != null){
+			if (object == null || ((DetailPageFragment)object).epgList != null){
 				return super.getItemPosition(object);
 			} else {
 

@@ -203,7 +203,7 @@ public class OSDManager implements View.OnSystemUiVisibilityChangeListener{
 
 			// Below API 16 fullscreen uses window flags. From 16 on it uses system UI flags, and
 			// windowFlags stays 0, so setFlags changes nothing.
-			if (Build.VERSION.SDK_INT < 16){
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
 
 				windowFlags = WindowManager.LayoutParams.FLAG_FULLSCREEN
 						| WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN;
@@ -220,7 +220,7 @@ public class OSDManager implements View.OnSystemUiVisibilityChangeListener{
 				ab.hide();
 			}
 
-			if (Build.VERSION.SDK_INT >= 16) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 
 				View activityRoot = activity.findViewById(R.id.rl_root_video);
 
@@ -241,7 +241,7 @@ public class OSDManager implements View.OnSystemUiVisibilityChangeListener{
 
 			int windowFlags = 0;
 
-			if (Build.VERSION.SDK_INT < 16){
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
 
 				windowFlags = WindowManager.LayoutParams.FLAG_FULLSCREEN
 						| WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN;
@@ -262,7 +262,7 @@ public class OSDManager implements View.OnSystemUiVisibilityChangeListener{
 
 			// From API 18 the layout extends behind the bars, so the top padding equals the action
 			// bar plus the status bar height.
-			if (Build.VERSION.SDK_INT >= 18){
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2){
 
                 TintManager.SystemBarConfig config = tintManager.getConfig();
 
@@ -296,7 +296,7 @@ public class OSDManager implements View.OnSystemUiVisibilityChangeListener{
 		if (gEnable) {
 
 			// On API 16 and 17 visibility stays 0, which clears the layout flags as well.
-			if (Build.VERSION.SDK_INT <= 15 || Build.VERSION.SDK_INT >= 18) {
+			if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 || Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				visibility |= View.SYSTEM_UI_FLAG_LAYOUT_STABLE
 						| View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
 						| View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;

@@ -49,7 +49,7 @@ public class VideoManager {
      * oldest before adding a new one, so each tick compares against the sample from three ticks
      * (about 1.5 s) earlier.
      */
-    private ArrayDeque<Integer> lastVideoPosition = new ArrayDeque<>(3);
+    private ArrayDeque<Integer> lastVideoPosition = new ArrayDeque<>(LAST_VIDEO_POSITION_BUFFER_SIZE);
     private int lastKnownPosition = 0;
     private long lastKnownPositionTime = 0;
 
@@ -215,7 +215,7 @@ public class VideoManager {
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     public void onDestroyView() {
-        if (Build.VERSION.SDK_INT == 17) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN_MR1) {
             videoView.setOnInfoListener(null);
         }
         videoView.setOnPreparedListener(null);

@@ -211,7 +211,7 @@ public class MyHorizontalScrollView
      * Needs a child at index 0. The result is negative if the content is narrower than the view.
      */
     public int getMaxScroll() {
-        View v = (View)getChildAt(0);
+        View v = getChildAt(0);
         return v.getWidth() - getWidth();
     }
 
